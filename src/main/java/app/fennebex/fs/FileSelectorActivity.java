@@ -444,7 +444,8 @@ public abstract class FileSelectorActivity extends ListActivity {
         // A cached listing is reused. Only an empty one triggers a reload.
         if (getItems().size() > 0) {
             refreshList();
-            selectByName(getState().selectedName);
+            // Posted, so it selects after the list's first layout, which drops an earlier selection.
+            getListView().post(() -> selectByName(getState().selectedName));
         } else {
             new ListTask(this, getState().directory, getState().selectedName, getTitleRes()).execute(new Void[0]);
         }

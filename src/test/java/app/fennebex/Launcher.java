@@ -1,8 +1,6 @@
 package app.fennebex;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,11 +37,10 @@ public class Launcher {
                 System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
             }
             if (screen.selector == null) {
-                ImageView view = screen.getMain().findViewById(R.id.image);
-                Bitmap image = view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+                Bitmap image = screen.shownImage();
                 System.out.println("Main: [" + ((TextView) screen.getMain().findViewById(R.id.open_button)).getText()
                         + "]  image: " + (image == null ? "none" : image.getWidth() + " x " + image.getHeight()));
-                System.out.print("b to tap the button, q to quit: ");
+                System.out.println("(b taps the button, q quits)");
             } else {
                 System.out.println(screen.getSelector().getTitle());
                 List<String> rows = screen.rows();
@@ -51,19 +48,20 @@ public class Launcher {
                 for (int i = 0; i < rows.size(); i++) {
                     System.out.println((i == selected ? " > " : "   ") + (i + 1) + ". " + rows.get(i));
                 }
-                System.out.print("a row's number to tap it, back, q to quit: ");
+                System.out.println("(a row's number taps it, back leaves, q quits)");
             }
             String line = in.readLine();
-            if (line == null || line.trim().equals("q")) {
+            String tap = line == null ? "q" : line.trim();
+            int row = tap.matches("\\d{1,9}") ? Integer.parseInt(tap) - 1 : -1;
+            if (tap.equals("q")) {
                 return;
-            } else if (line.trim().equals("b") && screen.selector == null) {
+            } else if (tap.equals("b") && screen.selector == null) {
                 screen.tapButton();
-            } else if (line.trim().equals("back") && screen.selector != null) {
+            } else if (tap.equals("back") && screen.selector != null) {
                 screen.getSelector().onBackPressed();
                 screen.settle();
-            } else if (line.trim().matches("\\d+") && screen.selector != null
-                    && Integer.parseInt(line.trim()) - 1 < screen.rows().size()) {
-                screen.tapRow(Integer.parseInt(line.trim()) - 1);
+            } else if (row >= 0 && screen.selector != null && row < screen.rows().size()) {
+                screen.tapRow(row);
                 screen.settle();
             }
         }

@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +93,11 @@ public class Screen {
             selector = null;
             main.resume();
         }
+    }
+
+    public Bitmap shownImage() {
+        ImageView image = main.get().findViewById(R.id.image);
+        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     /** The selector's rows as they show: the name, and " | " and the detail where there is one. */

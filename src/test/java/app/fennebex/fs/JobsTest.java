@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.widget.ImageView;
 
-import app.fennebex.R;
 import app.fennebex.Screen;
 import app.fennebex.SiteServer;
 
@@ -56,18 +52,13 @@ public class JobsTest {
         screen.settle();
     }
 
-    private Bitmap shownImage() {
-        ImageView image = screen.getMain().findViewById(R.id.image);
-        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
-    }
-
     private ProgressDialog latestDialog() {
         return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void startOpensTheSelectorAtTheRoot() throws Exception {
-        assertNull(shownImage());
+        assertNull(screen.shownImage());
         screen.tapButton();
         assertEquals("Select a file", screen.getSelector().getTitle().toString());
         assertEquals(Arrays.asList("/web"), screen.rows());
@@ -102,8 +93,8 @@ public class JobsTest {
         tap(1);
         tap(2);
         assertNull(screen.getSelector());
-        assertEquals(48, shownImage().getWidth());
-        assertEquals(64, shownImage().getHeight());
+        assertEquals(48, screen.shownImage().getWidth());
+        assertEquals(64, screen.shownImage().getHeight());
         int requests = site.requests.get();
         screen.tapButton();
         assertEquals(COLORS, screen.rows());
@@ -124,7 +115,7 @@ public class JobsTest {
         tap(3);
         assertEquals("Could not open the file: unsupported format", ShadowToast.getTextOfLatestToast());
         assertEquals(COLORS, screen.rows());
-        assertNull(shownImage());
+        assertNull(screen.shownImage());
     }
 
     private void cancelWhileFetching(String path, int position) throws Exception {
@@ -156,7 +147,7 @@ public class JobsTest {
         tap(1);
         cancelWhileFetching("/red.png", 1);
         assertEquals(COLORS, screen.rows());
-        assertNull(shownImage());
+        assertNull(screen.shownImage());
         assertEquals(0, ShadowToast.shownToastCount());
     }
 }

@@ -282,7 +282,7 @@ public abstract class FileSelectorActivity extends ListActivity {
         private ProgressDialog dialog = null;
         private long updateTime = 0;
         int lastProgress = 0;
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         ProgressHandler(Context context, int titleRes, int messageRes) {
             this.context = context;

@@ -1,7 +1,9 @@
 package app.fennebex.fs;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -15,12 +17,13 @@ abstract class HttpFetcher extends FileSource {
      * page otherwise.
      */
     protected String fetchText(String path, String charset, ProgressListener listener) {
+        InputStream stream = null;
         try {
             URL url = new URL(path);
             URLConnection connection = url.openConnection();
             connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                     "(KHTML, like Gecko) Chrome/80.0.3987.132 Safari/537.36");
-            InputStream stream = connection.getInputStream();
+            stream = connection.getInputStream();
             int length = connection.getContentLength();
             byte[] buffer = new byte[16384];
             ByteBuffer total = ByteBuffer.allocate(0);
@@ -49,21 +52,26 @@ abstract class HttpFetcher extends FileSource {
             return Charset.forName(charset).newDecoder().decode(total).toString();
         } catch (Exception ex) {
             return null;
+        } finally {
+            close(stream);
         }
     }
 
     protected boolean downloadFile(String url, File dst, ProgressListener listener) {
+        File tmp = null;
+        FileOutputStream stream = null;
+        InputStream in = null;
         try {
             dst = dst.getCanonicalFile();
             dst.getParentFile().mkdirs();
             // The download goes to a ".tmp" file and is renamed only when complete.
-            File tmp = new File(dst.getPath() + ".tmp");
-            FileOutputStream stream = new FileOutputStream(tmp);
+            tmp = new File(dst.getPath() + ".tmp");
+            stream = new FileOutputStream(tmp);
             URL u = new URL(url);
             URLConnection connection = u.openConnection();
             connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
                     "(KHTML, like Gecko) Chrome/80.0.3987.132 Safari/537.36");
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             int length = connection.getContentLength();
             byte[] buffer = new byte[262144];
             int total = 0;
@@ -90,7 +98,23 @@ abstract class HttpFetcher extends FileSource {
             }
             return tmp.renameTo(dst);
         } catch (Exception ex) {
+            // A failed download closes both streams and deletes its partial file.
+            close(in);
+            close(stream);
+            if (tmp != null) {
+                tmp.delete();
+            }
             return false;
+        }
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (IOException ex) {
+            // Nothing is left to read or write, so a failed close changes no result.
         }
     }
 }

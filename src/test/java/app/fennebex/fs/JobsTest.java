@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -114,6 +115,10 @@ public class JobsTest {
         tap(3);
         assertEquals("Could not open the file: unsupported format", ShadowToast.getTextOfLatestToast());
         assertEquals(COLORS, screen.rows());
+        site.answers.put("/red.png", exchange -> SiteServer.send(exchange, 404, new byte[0]));
+        tap(1);
+        assertEquals("Could not open the file: unable to download the file", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(screen.getSelector().getFilesDir(), "image.png.tmp").exists());
         assertNull(screen.shownImage());
     }
 

@@ -109,7 +109,7 @@ public abstract class FileSelectorActivity extends ListActivity {
             };
         }
 
-        protected ListResult scanFiles(Void... dirs) {
+        protected ListResult scanFiles(Void... params) {
             ListResult res = ListResult.OK;
             // All sources append to one list in order. The first non-OK result stops the walk, and
             // OK stands when there are no sources.
@@ -157,12 +157,12 @@ public abstract class FileSelectorActivity extends ListActivity {
             progress.updateProgress(values[0], values[1]);
         }
 
-        protected Object doInBackground(Object[] p1) {
-            return scanFiles((Void[]) p1);
+        protected Object doInBackground(Object[] params) {
+            return scanFiles((Void[]) params);
         }
 
-        protected void onPostExecute(Object p1) {
-            showResult((ListResult) p1);
+        protected void onPostExecute(Object result) {
+            showResult((ListResult) result);
         }
 
         protected void onPreExecute() {
@@ -173,8 +173,8 @@ public abstract class FileSelectorActivity extends ListActivity {
             }
         }
 
-        protected void onProgressUpdate(Object[] p1) {
-            updateProgress((Integer[]) p1);
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Integer[]) values);
         }
     }
 
@@ -197,7 +197,7 @@ public abstract class FileSelectorActivity extends ListActivity {
             };
         }
 
-        protected OpenResult resolveEntry(Void... dirs) {
+        protected OpenResult resolveEntry(Void... params) {
             // The first source that answers anything other than TRY_OTHER_SOURCE decides the
             // result. FAIL applies if all defer.
             for (FileSource source : sources) {
@@ -251,12 +251,12 @@ public abstract class FileSelectorActivity extends ListActivity {
             progress.updateProgress(values[0], values[1]);
         }
 
-        protected Object doInBackground(Object[] p1) {
-            return resolveEntry((Void[]) p1);
+        protected Object doInBackground(Object[] params) {
+            return resolveEntry((Void[]) params);
         }
 
-        protected void onPostExecute(Object p1) {
-            showOpenResult((OpenResult) p1);
+        protected void onPostExecute(Object result) {
+            showOpenResult((OpenResult) result);
         }
 
         protected void onPreExecute() {
@@ -266,8 +266,8 @@ public abstract class FileSelectorActivity extends ListActivity {
             }
         }
 
-        protected void onProgressUpdate(Object[] p1) {
-            updateProgress((Integer[]) p1);
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Integer[]) values);
         }
     }
 

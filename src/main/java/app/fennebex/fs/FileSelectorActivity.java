@@ -68,8 +68,8 @@ public abstract class FileSelectorActivity extends ListActivity {
                 // set again below.
                 view = this.inflater.inflate(R.layout.file_selector_item, null);
             }
-            TextView textLine = (TextView) view.findViewById(R.id.textLine);
-            TextView textLine2 = (TextView) view.findViewById(R.id.textLine2);
+            TextView textLine = view.findViewById(R.id.textLine);
+            TextView textLine2 = view.findViewById(R.id.textLine2);
             FileSource.Entry item = items.get(position);
             textLine.setText(item.name);
             textLine2.setText(item.detail);

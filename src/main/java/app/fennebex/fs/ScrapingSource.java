@@ -51,7 +51,7 @@ abstract class ScrapingSource extends HttpFetcher {
         }
 
         // Names carry a leading "/", so the bare directory name is prefixed before comparing.
-        String path = "/" + dir.getName().toString();
+        String path = "/" + dir.getName();
         int i = 0;
         for (String name : getNames()) {
             if (name.equals(path)) {
